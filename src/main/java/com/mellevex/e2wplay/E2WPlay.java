@@ -43,6 +43,7 @@ public class E2WPlay {
 	
 	public static void show(final Context context)
 	{
+		E2WPlay.context = context;
 		if (Const.isInitSuccess == true) {
 			mHandler.sendEmptyMessage(SHOWSDK);
 			Log.e(Const.TAG, "show");

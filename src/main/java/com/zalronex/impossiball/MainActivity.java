@@ -58,8 +58,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
             }
         }else{
             Log.i("Unity", "PERMISSION_GRANTED!");
-            // E2WPlay.init runs only on this branch, when the permission is already held at the
-            // time of the call.
+            // E2WPlay.init runs only on this branch, once the permission is held.
             E2WPlay.init(this, "1000", "3205d0abff1c7416d49947c74e917024");
         }
     }
@@ -68,10 +67,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case REQUEST_READ_PHONE_STATE:
-                // A denial asks again through requestPermissions. A grant or an empty result does
-                // nothing more here.
-                if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_DENIED){
-                    //申请失败
+                // A denial asks again through requestPermissions, and a grant goes on to sign in
+                // there. An empty result does nothing more here.
+                if(grantResults.length>0){
                     requestPermissions();
                 }
                 break;

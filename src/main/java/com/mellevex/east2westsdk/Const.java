@@ -1,0 +1,9 @@
+package com.mellevex.east2westsdk;
+
+public class Const {
+	public static class GameItem {
+	}
+
+	public static class PackageGameItem {
+	}
+}
