@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.mellevex.e2wplay.stub.CommunityServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,6 +38,7 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return server;
 	}
 
@@ -66,11 +69,7 @@ public class Host {
 	/** Signs the app in as E2WPlay.init does, and answers the user id. */
 	public static String signIn() throws Exception {
 		E2WPlay.init(RuntimeEnvironment.getApplication(), "1000", KEY);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Const.isInitSuccess;
-			}
-		});
+		waitFor(() -> Const.isInitSuccess);
 		return Const.user.userid;
 	}
 }

@@ -223,6 +223,8 @@ public class FragmentMineList extends BaseFragment
 							minelist.commentid = msgObj.get("commentid").getAsInt();
 							minelist.comment_content = msgObj.get("com_content").getAsString();
 							minelist.parent_name = msgObj.get("p_name").getAsString();
+							minelist.time = msgObj.get("time").getAsString();
+							minelist.state = msgObj.get("state").getAsInt();
 							String content = msgObj.get("p_content").getAsString();
 							// Only text of five or more characters is cut to its first five plus
 							// "...", so "abcdefg" becomes "abcde...". Shorter text leaves

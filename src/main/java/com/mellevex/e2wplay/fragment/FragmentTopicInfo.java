@@ -249,19 +249,12 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
         }
     };
 
-    private Bitmap bp;
-    private boolean mImageScale = false;
-
     /**
-     * The drawable must be a BitmapDrawable, or the cast throws. The bitmap is read on the first
-     * call and kept in bp for later calls.
+     * The drawable must be a BitmapDrawable, or the cast throws.
      */
     public Bitmap getImageBitmap(ImageView img) {
-        if (bp == null) {
-            BitmapDrawable bmpDraw = (BitmapDrawable) img.getDrawable();
-            bp = bmpDraw.getBitmap();
-        }
-        return bp;
+        BitmapDrawable bmpDraw = (BitmapDrawable) img.getDrawable();
+        return bmpDraw.getBitmap();
     }
 
     public void parseJson(String data) {
@@ -325,12 +318,17 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                                 mImageLoader.DisplayImage(url, imageView);
                                 savId = imageView.getId();
                                 // Toggles between the screen-sized image and the original size.
+                                // Each photo keeps its own picture, read on its first tap, and
+                                // its own flag.
                                 imageView.setOnClickListener(new View.OnClickListener() {
+                                    private Bitmap bp;
+                                    private boolean mImageScale = false;
 
                                     @Override
                                     public void onClick(View v) {
                                         ImageView img = (ImageView) v;
-                                        Bitmap bp = getImageBitmap(img);
+                                        if (bp == null)
+                                            bp = getImageBitmap(img);
                                         int width = bp.getWidth();
                                         int height = bp.getHeight();
                                         float scaleWidth = 1;
@@ -342,7 +340,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                                         // First tap stretches the bitmap to the screen: 540x960 on
                                         // a 1080x1920 display gives 2.0 on both axes. The next tap
                                         // leaves the scale at 1, which redraws bp at its stored
-                                        // size. mImageScale is one flag shared by all photos.
+                                        // size.
                                         if (mImageScale == false) {
                                             scaleWidth = ((float) w) / width;
                                             scaleHeight = ((float) h) / height;

@@ -206,7 +206,8 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
                     options,
                     baos);
         }
-        String tmpName = new DateFormat().format("yyyyMMddhhmmss", Calendar.getInstance()) + ".jpg";
+        // the picker's tag keeps two pictures picked within a second, and the camera's own file, apart
+        String tmpName = new DateFormat().format("yyyyMMddhhmmss", Calendar.getInstance()) + "_" + getTag() + ".jpg";
         tmpfile = new File(SDCardUtils.getImageDir(context), tmpName);
         FileOutputStream b = new FileOutputStream(tmpfile);
 
