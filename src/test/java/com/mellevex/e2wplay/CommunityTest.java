@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -33,6 +35,9 @@ import com.mellevex.e2wplay.fragment.FragmentDefault;
 import com.mellevex.e2wplay.fragment.FragmentTopicInfo;
 import com.mellevex.e2wplay.layout.RefreshLayout;
 import com.mellevex.e2wplay.stub.CommunityServer;
+import com.mellevex.e2wplay.util.HttpUtils;
+import com.mellevex.e2wplay.fragment.FragmentPublishComment;
+import com.mellevex.e2wplay.fragment.FragmentPublishTopic;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import org.robolectric.shadows.ShadowDialog;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
@@ -124,6 +135,46 @@ public class CommunityTest {
 		return adapter(listId).getView(position, null, (ListView) view(listId));
 	}
 
+	private File picture(String name, int color, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file;
+	}
+
+	/** A topic with photos, posted by another player's app. */
+	private int topic(String user, String title, File... photos) throws Exception {
+		Map<String, String> params = new HashMap<>(Map.of("appid", "1000", "appkey", Host.KEY, "userid", user, "title", title, "content", title));
+		Map<String, File> files = new IdentityHashMap<>();
+		for (File photo : photos) {
+			files.put(new String("image[]"), photo);
+		}
+		String[] answer = new String[1];
+		HttpUtils.getInstance().httpPostRequest("topic/Topic/add_topic/", params, files, data -> answer[0] = data);
+		waitFor(() -> answer[0] != null);
+		return ((JsonArray) as(user, "login/Index/publiclist")).get(0).getAsJsonObject().get("id").getAsInt();
+	}
+
+	private Bitmap bitmap(ImageView image) {
+		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+	}
+
+	private void openTopic(int position) throws Exception {
+		open();
+		((ListView) view(R.id.e2wplay_fragment_topic_default_listview)).performItemClick(null, position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Writes a reply on the screen that is open, sends it, and waits to be back. */
+	private void reply(String content) throws Exception {
+		((EditText) view(R.id.e2wplay_issue_comment_edittext)).setText(content);
+		click(R.id.e2wplay_issue_comment_ok);
+		waitFor(() -> current() instanceof FragmentTopicInfo);
+	}
+
 	/** A finger moved on the view from one height to another. */
 	private void pull(View view, float from, float to) {
 		long now = SystemClock.uptimeMillis();
@@ -166,5 +217,116 @@ public class CommunityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(current() instanceof FragmentTopicInfo);
 		waitFor(() -> text(current().getView(), R.id.e2wplay_topic_info_top_name).equals("topic 13"));
+	}
+	@Test
+	public void topicPageShowsPhotosAndNestedCommentsLikesOnceAndReplies() throws Exception {
+		int id = topic(other, "photos", picture("red.jpg", Color.RED, 40, 30), picture("blue.jpg", Color.BLUE, 30, 60));
+		int answered = comment(other, id, 0, "first");
+		comment(other, id, comment(me, id, answered, "second"), "third");
+		openTopic(1);
+		View page = current().getView();
+		waitFor(() -> text(page, R.id.e2wplay_listview_topicinfo_title_text).equals("photos"));
+		assertEquals(other, text(page, R.id.e2wplay_listview_topicinfo_name_text));
+		assertEquals("photos", text(page, R.id.e2wplay_listview_topicinfo_content_text));
+
+		ImageView first = page.findViewById(33), second = page.findViewById(34);
+		waitFor(() -> bitmap(first) != null && bitmap(second) != null && bitmap(first).getWidth() + bitmap(second).getWidth() == 70);
+		int firstWidth = bitmap(first).getWidth(), secondWidth = bitmap(second).getWidth();
+		second.performClick();
+		assertEquals(320, bitmap(second).getWidth());
+		first.performClick();
+		assertEquals(320, bitmap(first).getWidth());
+		second.performClick();
+		assertEquals(secondWidth, bitmap(second).getWidth());
+		first.performClick();
+		assertEquals(firstWidth, bitmap(first).getWidth());
+
+		int list = R.id.e2wplay_fragment_topic_info_listview;
+		waitFor(() -> items(list).size() == 1);
+		LinearLayout replies = row(list, 0).findViewById(R.id.e2wplay_comment_comment_listview_item_text_layout);
+		assertEquals("first", text(row(list, 0), R.id.e2wplay_comment_listview_item_content_text));
+		assertEquals(me + "：second", ((TextView) replies.getChildAt(0)).getText().toString());
+		assertEquals(other + "回复" + me + "：third", ((TextView) replies.getChildAt(1)).getText().toString());
+
+		page.findViewById(R.id.e2wplay_listview_topicinfo_link_img).performClick();
+		waitFor(() -> text(page, R.id.e2wplay_listview_topicinfo_link_text).equals("1"));
+		page.findViewById(R.id.e2wplay_listview_topicinfo_link_img).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", text(page, R.id.e2wplay_listview_topicinfo_link_text));
+
+		click(R.id.e2wplay_common_pub_comment_btn);
+		reply("to the topic");
+		waitFor(() -> items(list).size() == 2);
+		row(list, 0).findViewById(R.id.e2wplay_comment_comment_listview_item_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		reply("to the first");
+		waitFor(() -> items(list).size() == 2
+				&& ((LinearLayout) row(list, 0).findViewById(R.id.e2wplay_comment_comment_listview_item_text_layout)).getChildCount() == 3);
+		assertEquals("to the topic", text(row(list, 1), R.id.e2wplay_comment_listview_item_content_text));
+	}
+
+	@Test
+	public void publishesATopicWithTwoPhotos() throws Exception {
+		open();
+		click(R.id.e2wplay_bommon_pub_btn);
+		assertTrue(current() instanceof FragmentPublishTopic);
+		click(R.id.e2wplay_top_issue_topic_ok);
+		assertEquals("标题不能为空！", ShadowToast.getTextOfLatestToast());
+
+		((EditText) view(R.id.e2wplay_issue_topic_title_edittext)).setText("my trip");
+		((EditText) view(R.id.e2wplay_issue_topic_content_edittext)).setText("two photos & more");
+		View second = view(R.id.e2wplay_issue_topic_imagepicker2);
+		assertEquals(View.GONE, second.getVisibility());
+		view(R.id.e2wplay_issue_topic_imagepicker).findViewById(R.id.e2wplay_ImagePicker_ImageView).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_PhotoBtn).performClick();
+		Intent gallery = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("a.jpg", Color.GREEN, 50, 40))));
+		assertEquals(View.VISIBLE, second.getVisibility());
+
+		second.findViewById(R.id.e2wplay_ImagePicker_ImageView).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_PhotoBtn).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture("b.jpg", Color.YELLOW, 60, 40))));
+		assertEquals(View.VISIBLE, view(R.id.e2wplay_issue_topic_imagepicker3).getVisibility());
+
+		click(R.id.e2wplay_top_issue_topic_ok);
+		waitFor(() -> current() instanceof FragmentDefault);
+		waitFor(() -> items(R.id.e2wplay_fragment_topic_default_listview).size() == 1);
+		DataStruct.Topic topic = (DataStruct.Topic) items(R.id.e2wplay_fragment_topic_default_listview).get(0);
+		assertEquals("my trip", topic.title);
+		assertEquals("two photos & more", topic.content);
+		assertEquals(2, topic.img.length);
+	}
+
+	@Test
+	public void aReplyIsSentAndAnEmptyOneRefused() throws Exception {
+		topic(other, "question");
+		openTopic(1);
+		click(R.id.e2wplay_common_pub_comment_btn);
+		assertTrue(current() instanceof FragmentPublishComment);
+		click(R.id.e2wplay_issue_comment_ok);
+		assertEquals("回复内容不能为空！", ShadowToast.getTextOfLatestToast());
+		reply("an answer");
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> items(R.id.e2wplay_fragment_topic_info_listview).size() == 1);
+	}
+
+	@Test
+	public void deletesOnlyOnesOwnTopic() throws Exception {
+		topic(other, "theirs");
+		topic(me, "mine");
+		open();
+		int list = R.id.e2wplay_fragment_topic_default_listview;
+		waitFor(() -> items(list).size() == 2);
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.e2wplay_topic_listview_item_delete_btn).getVisibility());
+		View delete = row(list, 0).findViewById(R.id.e2wplay_topic_listview_item_delete_btn);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		waitFor(() -> items(list).size() == 1);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("theirs", ((DataStruct.Topic) items(list).get(0)).title);
 	}
 }
