@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -31,7 +33,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mellevex.e2wplay.activity.E2WStartActivity;
 import com.mellevex.e2wplay.fragment.BaseFragment;
+import com.mellevex.activity.AnnouncementActivity;
 import com.mellevex.e2wplay.fragment.FragmentDefault;
+import com.mellevex.e2wplay.fragment.FragmentMine;
+import com.mellevex.e2wplay.fragment.FragmentMineList;
+import com.mellevex.e2wplay.fragment.FragmentMineListTopic;
+import com.mellevex.e2wplay.fragment.FragmentMineOptions;
+import com.mellevex.e2wplay.fragment.FragmentMineOptionsSetphone;
 import com.mellevex.e2wplay.fragment.FragmentTopicInfo;
 import com.mellevex.e2wplay.layout.RefreshLayout;
 import com.mellevex.e2wplay.stub.CommunityServer;
@@ -328,5 +336,155 @@ public class CommunityTest {
 		waitFor(() -> items(list).size() == 1);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("theirs", ((DataStruct.Topic) items(list).get(0)).title);
+	}
+	private void openMine() throws Exception {
+		open();
+		click(R.id.e2wplay_top_user_btn);
+		waitFor(() -> current() instanceof FragmentMine);
+	}
+
+	@Test
+	public void mineShowsTheNameAndCountersAndItsRowsOpenTheirScreens() throws Exception {
+		int mine = topic(me, "one");
+		topic(me, "two");
+		comment(me, topic(other, "theirs"), 0, "hello");
+		comment(other, mine, 0, "hi");
+		openMine();
+		waitFor(() -> text(current().getView(), R.id.e2wplay_mine_line4_user_msg_number).equals("1"));
+		assertEquals("我", text(current().getView(), R.id.e2wplay_mine_line1_name_text));
+		assertEquals("1", text(current().getView(), R.id.e2wplay_mine_line2_user_msg_number));
+		assertEquals("2", text(current().getView(), R.id.e2wplay_mine_line3_user_msg_number));
+
+		click(R.id.e2wplay_mine_line1_frame);
+		assertTrue(current() instanceof FragmentMineOptions);
+		click(R.id.e2wplay_options_top_back_btn);
+		click(R.id.e2wplay_mine_line2_frame);
+		assertEquals("消息通知", text(current().getView(), R.id.e2wplay_fragment_mine_list_title));
+		click(R.id.e2wplay_fragment_mine_list_back_btn);
+		click(R.id.e2wplay_mine_line3_frame);
+		assertTrue(current() instanceof FragmentMineListTopic);
+		click(R.id.e2wplay_default_top_back_btn);
+		click(R.id.e2wplay_mine_line4_frame);
+		assertEquals("我的评论", text(current().getView(), R.id.e2wplay_fragment_mine_list_title));
+	}
+
+	@Test
+	public void noticesShowRepliesWithTimeAndStatePageByPageAndMyCommentsShowMine() throws Exception {
+		int mine = topic(me, "my topic"), theirs = topic(other, "their topic");
+		comment(other, theirs, comment(me, theirs, 0, "my comment"), "an answer to you");
+		for (int i = 1; i <= 11; i++) {
+			comment(other, mine, 0, "reply " + i);
+		}
+		openMine();
+		click(R.id.e2wplay_mine_line2_frame);
+		int list = R.id.e2wplay_fragment_mine_list_listview;
+		waitFor(() -> items(list).size() == 10);
+		View newest = row(list, 0);
+		assertEquals("reply 11", text(newest, R.id.e2wplay_mine_list_listview_item_content_comment_text));
+		assertEquals("回复了我的帖子", text(newest, R.id.e2wplay_comment_comment_listview_item_text));
+		assertTrue(text(newest, R.id.e2wplay_mine_list_listview_item_time_text).endsWith("秒前"));
+
+		ListView listView = (ListView) view(list);
+		listView.setSelection(listView.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		RefreshLayout swipe = (RefreshLayout) view(R.id.e2wplay_fragment_mine_list_swipe);
+		pull(swipe, 300, 100);
+		waitFor(() -> items(list).size() == 12);
+		assertEquals("an answer to you", text(row(list, 11), R.id.e2wplay_mine_list_listview_item_content_comment_text));
+		assertEquals("回复了我的评论", text(row(list, 11), R.id.e2wplay_comment_comment_listview_item_text));
+		listView.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		pull(swipe, 100, 600);
+		assertTrue(swipe.isRefreshing());
+		((FragmentMineList) current()).onRefresh(); // what the spinner's animation calls when it ends
+		waitFor(() -> items(list).size() == 10);
+
+		click(R.id.e2wplay_fragment_mine_list_back_btn);
+		click(R.id.e2wplay_mine_line4_frame);
+		waitFor(() -> items(list).size() == 1);
+		assertEquals("my comment", text(row(list, 0), R.id.e2wplay_mine_list_listview_item_content_comment_text));
+		assertEquals(other, text(row(list, 0), R.id.e2wplay_mine_list_listview_item_user_text));
+	}
+
+	@Test
+	public void myTopicsListsMineAndOpensOne() throws Exception {
+		topic(me, "a");
+		topic(other, "b");
+		topic(me, "c");
+		openMine();
+		click(R.id.e2wplay_mine_line3_frame);
+		int list = R.id.e2wplay_fragment_topic_default_listview;
+		waitFor(() -> items(list).size() == 2);
+		assertEquals("a", ((DataStruct.Topic) items(list).get(1)).title);
+		((ListView) view(list)).performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> text(current().getView(), R.id.e2wplay_topic_info_top_name).equals("c"));
+	}
+
+	private void openOptions() throws Exception {
+		openMine();
+		click(R.id.e2wplay_mine_line1_frame);
+	}
+
+	@Test
+	public void aPickedAvatarIsUploadedKeptAndShown() throws Exception {
+		openOptions();
+		click(R.id.e2wplay_options_line2_frame);
+		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_PhotoBtn).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture("me.jpg", Color.MAGENTA, 200, 200))));
+		waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		String head = as(me, "login/Index/head").getAsJsonObject().get("userhead").getAsString();
+		assertTrue(head.endsWith(".jpg"));
+		ImageView shown = (ImageView) view(R.id.e2wplay_options_line2_msg);
+		assertEquals(100, bitmap(shown).getWidth());
+	}
+
+	@Test
+	public void aNewNameIsKeptAndShownOnMineAndTheList() throws Exception {
+		topic(me, "mine");
+		openOptions();
+		click(R.id.e2wplay_options_line3_frame);
+		((EditText) view(R.id.e2wplay_options_setname_edittext)).setText("玩家甲");
+		click(R.id.e2wplay_options_setname_ok);
+		waitFor(() -> current() instanceof FragmentMineOptions);
+		assertEquals("玩家甲", text(current().getView(), R.id.e2wplay_options_line3_msg));
+		click(R.id.e2wplay_options_top_back_btn);
+		waitFor(() -> text(current().getView(), R.id.e2wplay_mine_line1_name_text).equals("玩家甲"));
+		click(R.id.e2wplay_mine_top_back_btn);
+		int list = R.id.e2wplay_fragment_topic_default_listview;
+		waitFor(() -> items(list).size() == 1);
+		assertEquals("玩家甲", text(row(list, 0), R.id.e2wplay_topic_listview_item_name));
+	}
+
+	@Test
+	public void aPhoneIsKeptAndTheScreenGoesBack() throws Exception {
+		openOptions();
+		click(R.id.e2wplay_options_line4_frame);
+		assertTrue(current() instanceof FragmentMineOptionsSetphone);
+		((EditText) view(R.id.e2wplay_setphone_phone_edittext)).setText("13800138000");
+		click(R.id.e2wplay_setphone_ok);
+		waitFor(() -> current() instanceof FragmentMineOptions);
+		assertEquals("手机绑定成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("13800138000", Const.user.phone);
+	}
+
+	@Test
+	public void theAnnouncementShowsTheServersPageWithItsImage() throws Exception {
+		topic(other, "picture", picture("kept.jpg", Color.CYAN, 20, 20));
+		AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class).setup().get();
+		TextView text = announcement.findViewById(R.id.e2wplay_fragment_topic_default_swipe);
+		waitFor(() -> text.getText().toString().contains("社区公告"));
+		ImageSpan[] images = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class);
+		assertEquals(20, images[0].getDrawable().getIntrinsicWidth());
+		announcement.findViewById(R.id.e2wplay_top_user_msg_number).performClick();
+		assertTrue(announcement.isFinishing());
+	}
+
+	@Test
+	public void closeEndsTheCommunity() throws Exception {
+		open();
+		click(R.id.e2wplay_top_close_btn);
+		assertTrue(activity.isFinishing());
 	}
 }
