@@ -23,6 +23,7 @@ import com.mellevex.e2wplay.fragment.FragmentDefault;
 import com.mellevex.e2wplay.fragment.FragmentMine;
 import com.mellevex.e2wplay.layout.RefreshLayout;
 import com.mellevex.e2wplay.stub.CommunityServer;
+import com.mellevex.east2westsdk.ChannelWrapper;
 import com.mellevex.east2westsdk.platform.ExternalParam;
 import com.unity3d.player.UnityPlayer;
 
@@ -142,12 +143,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void buyReachesUnityAsUnpaid() throws Exception {
+	public void buyReachesUnityUnpaidUnlessTheBillingPays() throws Exception {
 		MainActivity activity = start();
 		ShadowLog.clear();
 		activity.Buy("001");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("Unity").toString().contains("UnitySendMessage CGame.OnPurchaseFailed(001)"));
+		ChannelWrapper.setPaid(true);
+		try {
+			activity.Buy("002");
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ChannelWrapper.setPaid(false);
+		}
+		assertTrue(ShadowLog.getLogsForTag("Unity").toString().contains("UnitySendMessage CGame.OnPurchaseSuccess(002)"));
 	}
 
 	@Test
