@@ -18,7 +18,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Edits the display name. Only a reply with code 0 stores it in Const.user and goes back.
+ * Edits the display name. Only a reply with code 0 stores it in Const.user and goes back. The
+ * phone's screen edits its field the same way, with its own layout, request and field.
  */
 public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtils.HttpCallback {
 	
@@ -29,12 +30,17 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 	public View mView;
 	protected EditText mEditTextSetname;
 	public String mName;
+	protected int mLayoutId = R.layout.e2wplay_fragment_mine_options_setname;
+	protected int mEditTextId = R.id.e2wplay_options_setname_edittext;
+	protected int mOkId = R.id.e2wplay_options_setname_ok;
+	protected String mRequest = "reg/set/set_name/";
+	protected String mField = "/name/";
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		mView = inflater.inflate(R.layout.e2wplay_fragment_mine_options_setname, container, false);
-		mEditTextSetname = (EditText) mView.findViewById(R.id.e2wplay_options_setname_edittext);
+		mView = inflater.inflate(mLayoutId, container, false);
+		mEditTextSetname = (EditText) mView.findViewById(mEditTextId);
 		return mView;
 	}
 
@@ -45,16 +51,14 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 
 	@Override
 	public void onClicked(int id, View view) {
-		switch(id){
-		case R.id.e2wplay_options_setname_ok:
+		if (id == mOkId) {
 			// The submitted text is kept so that success stores what was sent, not what the field
 			// holds later.
 			mName = mEditTextSetname.getText().toString();
-			String param = "reg/set/set_name/appid/" + Const.appid + "/appkey/"
+			String param = mRequest + "appid/" + Const.appid + "/appkey/"
 					+ Const.appkey + "/userid/" + Const.user.userid
-					+ "/name/" + HttpUtils.getInstance().getURLEncoderString(mName);
+					+ mField + HttpUtils.getInstance().getURLEncoderString(mName);
 			HttpUtils.getInstance().httpRequest(param, this);
-			break;
 		}
 	}
 
@@ -97,7 +101,7 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 				// shows msg and stays on this screen.
 				int code = Integer.valueOf(jsonObj.get("code").getAsString());
 				if (code == 0) { 
-					Const.user.name = mName;
+					keep(mName);
 					// Going back waits 700 ms and is routed through the handler as POP_BACK_STACK.
 					mHandler.postDelayed(new Runnable(){
 
@@ -114,5 +118,9 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
+	}
+
+	protected void keep(String value) {
+		Const.user.name = value;
 	}
 }
