@@ -307,6 +307,13 @@ public class CommunityTest {
 		assertEquals("my trip", topic.title);
 		assertEquals("two photos & more", topic.content);
 		assertEquals(2, topic.img.length);
+		row(R.id.e2wplay_fragment_topic_default_listview, 0);
+		waitFor(() -> Const.httpImage.size() == 2);
+		int widths = 0;
+		for (Bitmap photo : Const.httpImage.values()) {
+			widths += photo.getWidth();
+		}
+		assertEquals(50 + 60, widths);
 	}
 
 	@Test
