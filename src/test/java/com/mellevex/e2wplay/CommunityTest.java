@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -60,6 +61,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -295,9 +298,13 @@ public class CommunityTest {
 		assertEquals(View.VISIBLE, second.getVisibility());
 
 		second.findViewById(R.id.e2wplay_ImagePicker_ImageView).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_PhotoBtn).performClick();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picture("b.jpg", Color.YELLOW, 60, 40))));
+		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_CameraBtn).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(Files.readAllBytes(picture("b.jpg", Color.YELLOW, 60, 40).toPath()));
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, view(R.id.e2wplay_issue_topic_imagepicker3).getVisibility());
 
 		click(R.id.e2wplay_top_issue_topic_ok);

@@ -2,7 +2,6 @@ package com.mellevex.e2wplay.widget;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -321,10 +321,9 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
 
     private void doTakePhotoIn7(String path) {
         try {
-            ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-            values.put(MediaStore.Images.Media.DATA, path);
-            Uri mCameraTempUri = ((Activity) context).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            // MediaStore takes no file path from an app since Android 10: the camera writes to the
+            // file at path through the app's FileProvider
+            Uri mCameraTempUri = FileProvider.getUriForFile(context, "com.mellevex.e2wplay.fileprovider", new File(path));
             takePhoto((Activity) context, (Integer) getTag(), mCameraTempUri);
         } catch (Exception e) {
             e.printStackTrace();
