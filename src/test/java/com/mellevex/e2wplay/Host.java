@@ -30,8 +30,6 @@ public class Host {
 	public static final String KEY = "3205d0abff1c7416d49947c74e917024";
 
 	public static CommunityServer startServer() throws Exception {
-		CommunityServer server = new CommunityServer(Integer.parseInt(System.getProperty("http.proxyPort")));
-		server.start();
 		Const.isInitSuccess = false;
 		Const.user = (new DataStruct()).new User();
 		Const.httpImage.clear();
@@ -39,6 +37,8 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-1");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CommunityServer server = new CommunityServer(Integer.parseInt(System.getProperty("http.proxyPort")));
+		server.start();
 		return server;
 	}
 

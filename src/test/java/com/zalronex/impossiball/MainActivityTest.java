@@ -116,6 +116,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theStartUsesAServerThatRunsAlreadyAndKeepsTheUser() throws Exception {
+		for (int run = 0; run < 2; run++) {
+			// a new run: not signed in, nothing granted yet
+			Const.isInitSuccess = false;
+			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+			new UnityHost().play();
+			assertEquals("1", Const.user.userid);
+		}
+	}
+
+	@Test
 	public void showBeforeSignInOnlyToasts() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
