@@ -229,6 +229,37 @@ public class CommunityTest {
 		assertTrue(current() instanceof FragmentTopicInfo);
 		waitFor(() -> text(current().getView(), R.id.e2wplay_topic_info_top_name).equals("topic 13"));
 	}
+
+	@Test
+	public void aFailedRefreshEmptiesTheListAndItsView() throws Exception {
+		topic(other, "one");
+		open();
+		int list = R.id.e2wplay_fragment_topic_default_listview;
+		waitFor(() -> items(list).size() == 1);
+		server.stop();
+		((FragmentDefault) current()).onRefresh();
+		waitFor(() -> "数据错误，请检测网络或稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+		ListView listView = (ListView) view(list);
+		assertEquals(listView.getAdapter().getCount(), listView.getCount());
+	}
+
+	@Test
+	public void repliesThatArriveAfterTheirScreenIsLeftAreDropped() throws Exception {
+		topic(me, "mine");
+		openMine();
+		click(R.id.e2wplay_mine_line3_frame);
+		HttpUtils.HttpCallback topics = (HttpUtils.HttpCallback) current();
+		click(R.id.e2wplay_default_top_back_btn);
+		topics.responseListener("error");
+		click(R.id.e2wplay_mine_top_back_btn);
+		((ListView) view(R.id.e2wplay_fragment_topic_default_listview)).performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		HttpUtils.HttpCallback info = (HttpUtils.HttpCallback) current();
+		click(R.id.e2wplay_topic_info_back_btn);
+		info.responseListener("error");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current() instanceof FragmentDefault);
+	}
 	@Test
 	public void topicPageShowsPhotosAndNestedCommentsLikesOnceAndReplies() throws Exception {
 		int id = topic(other, "photos", picture("red.jpg", Color.RED, 40, 30), picture("blue.jpg", Color.BLUE, 30, 60));
@@ -325,7 +356,7 @@ public class CommunityTest {
 
 	@Test
 	public void aReplyIsSentAndAnEmptyOneRefused() throws Exception {
-		topic(other, "question");
+		int id = topic(other, "question");
 		openTopic(1);
 		click(R.id.e2wplay_common_pub_comment_btn);
 		assertTrue(current() instanceof FragmentPublishComment);
@@ -334,6 +365,28 @@ public class CommunityTest {
 		reply("an answer");
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> items(R.id.e2wplay_fragment_topic_info_listview).size() == 1);
+
+		click(R.id.e2wplay_common_pub_comment_btn);
+		EditText edit = (EditText) view(R.id.e2wplay_issue_comment_edittext);
+		edit.setText("too late");
+		as(other, "topic/Topic/delete_topic", "id", "" + id);
+		click(R.id.e2wplay_issue_comment_ok);
+		waitFor(() -> "帖子不存在".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(current() instanceof FragmentPublishComment);
+		assertEquals("too late", edit.getText().toString());
+	}
+
+	@Test
+	public void aTopicSentWhileTheServerIsDownEndsItsDialog() throws Exception {
+		open();
+		click(R.id.e2wplay_bommon_pub_btn);
+		((EditText) view(R.id.e2wplay_issue_topic_title_edittext)).setText("title");
+		((EditText) view(R.id.e2wplay_issue_topic_content_edittext)).setText("content");
+		server.stop();
+		click(R.id.e2wplay_top_issue_topic_ok);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(current() instanceof FragmentPublishTopic);
 	}
 
 	@Test
@@ -384,8 +437,8 @@ public class CommunityTest {
 
 	@Test
 	public void noticesShowRepliesWithTimeAndStatePageByPageAndMyCommentsShowMine() throws Exception {
-		int mine = topic(me, "my topic"), theirs = topic(other, "their topic");
-		comment(other, theirs, comment(me, theirs, 0, "my comment"), "an answer to you");
+		int mine = topic(me, "my topic"), theirs = topic(other, "sky");
+		comment(other, theirs, comment(me, theirs, 0, "mine"), "an answer to you");
 		for (int i = 1; i <= 11; i++) {
 			comment(other, mine, 0, "reply " + i);
 		}
@@ -397,6 +450,7 @@ public class CommunityTest {
 		assertEquals("reply 11", text(newest, R.id.e2wplay_mine_list_listview_item_content_comment_text));
 		assertEquals("回复了我的帖子", text(newest, R.id.e2wplay_comment_comment_listview_item_text));
 		assertTrue(text(newest, R.id.e2wplay_mine_list_listview_item_time_text).endsWith("秒前"));
+		assertEquals(me + ":my to...", text(newest, R.id.e2wplay_mine_list_listview_item_content_text));
 
 		ListView listView = (ListView) view(list);
 		listView.setSelection(listView.getCount() - 1);
@@ -406,6 +460,7 @@ public class CommunityTest {
 		waitFor(() -> items(list).size() == 12);
 		assertEquals("an answer to you", text(row(list, 11), R.id.e2wplay_mine_list_listview_item_content_comment_text));
 		assertEquals("回复了我的评论", text(row(list, 11), R.id.e2wplay_comment_comment_listview_item_text));
+		assertEquals(me + ":mine", text(row(list, 11), R.id.e2wplay_mine_list_listview_item_content_text));
 		listView.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		pull(swipe, 100, 600);
@@ -416,8 +471,9 @@ public class CommunityTest {
 		click(R.id.e2wplay_fragment_mine_list_back_btn);
 		click(R.id.e2wplay_mine_line4_frame);
 		waitFor(() -> items(list).size() == 1);
-		assertEquals("my comment", text(row(list, 0), R.id.e2wplay_mine_list_listview_item_content_comment_text));
+		assertEquals("mine", text(row(list, 0), R.id.e2wplay_mine_list_listview_item_content_comment_text));
 		assertEquals(other, text(row(list, 0), R.id.e2wplay_mine_list_listview_item_user_text));
+		assertEquals("sky", text(row(list, 0), R.id.e2wplay_mine_list_listview_item_content_text));
 	}
 
 	@Test

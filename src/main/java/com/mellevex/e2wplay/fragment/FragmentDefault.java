@@ -152,6 +152,10 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 
 	public Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// A reply that arrives after the community has closed has no screen to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 
 			// Clears the list. Nothing in these files sends this message.
@@ -186,13 +190,13 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 				String result = (String) msg.obj;
 
 				// The literal "error" marks a failed request. The indicators have already been
-				// reset above either way.
+				// reset above either way, and the adapter is told of the list's change either way.
 				if (result.contentEquals("error")) {
 					Toast.makeText(getActivity(), "数据错误，请检测网络或稍后重试！", Toast.LENGTH_SHORT).show();
 				} else {
 					parseJson(result);
-					mAdapter.notifyDataSetChanged();
 				}
+				mAdapter.notifyDataSetChanged();
 				break;
 			default:
 				break;
@@ -309,7 +313,7 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 			}
 
 		} catch (Exception e) {
-			// Parse or cast failures are only printed, and no toast is shown.
+			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 

@@ -105,6 +105,10 @@ public class FragmentMine extends BaseFragment implements HttpUtils.HttpCallback
 	 */
 	public Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// A reply that arrives after the user has left this screen has nothing to show on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			// response received
 			case 257:

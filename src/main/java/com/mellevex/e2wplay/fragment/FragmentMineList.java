@@ -107,6 +107,10 @@ public class FragmentMineList extends BaseFragment
 
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message inputMsg) {
+			// A reply that arrives after the user has left this screen has nothing to show on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (inputMsg.what) {
 			case 257: {
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -227,10 +231,11 @@ public class FragmentMineList extends BaseFragment
 							minelist.state = msgObj.get("state").getAsInt();
 							String content = msgObj.get("p_content").getAsString();
 							// Only text of five or more characters is cut to its first five plus
-							// "...", so "abcdefg" becomes "abcde...". Shorter text leaves
-							// parent_content unset.
+							// "...", so "abcdefg" becomes "abcde...". Shorter text is shown whole.
 							if (content.length() >= 5) {
 								minelist.parent_content = content.substring(0, 5) + "...";
+							} else {
+								minelist.parent_content = content;
 							}
 							mList.add(minelist);
 						}
@@ -241,7 +246,8 @@ public class FragmentMineList extends BaseFragment
 			}
 		} catch (Exception e) {
 			// A parse failure, such as a missing key or a non-object element, ends the loop here.
-			// Entries added before it stay in mList and are still shown.
+			// Entries added before it stay in mList and are still shown, under a toast.
+			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -271,6 +277,8 @@ public class FragmentMineList extends BaseFragment
 							String tmpString = msgObj.get("p_content").getAsString();
 							if (tmpString.length() >= 5)
 								comment.parent_content = tmpString.substring(0, 5) + "...";
+							else
+								comment.parent_content = tmpString;
 							comment.parent_userhead = msgObj.get("p_userhead").getAsString();
 							comment.parent_name = msgObj.get("p_name").getAsString();
 
@@ -280,6 +288,7 @@ public class FragmentMineList extends BaseFragment
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

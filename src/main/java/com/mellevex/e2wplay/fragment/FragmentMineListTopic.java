@@ -148,6 +148,10 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 	@SuppressLint("HandlerLeak")
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message inputMsg) {
+			// A reply that arrives after the user has left this screen has nothing to show on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (inputMsg.what) {
 			case 257: {
 
@@ -172,9 +176,9 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 
 				if (!jsonString.contentEquals("error")) {
 					parseJson(jsonString);
-					mAdapter.notifyDataSetChanged();
 				} else
 					Toast.makeText(getActivity(), "数据错误，请检测网络或稍后重试！", Toast.LENGTH_SHORT).show();
+				mAdapter.notifyDataSetChanged();
 				break;
 			}
 			default:
@@ -248,6 +252,7 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

@@ -136,7 +136,7 @@ public class FragmentMineOptions extends BaseFragment {
 	public void parseJson(String json){
 		JsonParser parse = new JsonParser();
 		try{
-			// Malformed JSON, or JSON that is not an object, throws and is only logged. The avatar
+			// Malformed JSON, or JSON that is not an object, throws and shows a toast. The avatar
 			// is then left unchanged.
 			JsonObject jsonObj = (JsonObject)parse.parse(json);
 			if(jsonObj == null){
@@ -145,14 +145,15 @@ public class FragmentMineOptions extends BaseFragment {
 			else{
 				// A missing "msg" throws here, which also skips the avatar refresh below.
 				Toast.makeText(getActivity(), jsonObj.get("msg").getAsString(), Toast.LENGTH_SHORT).show();
-				if(null != mImageFile){
-					// The picked local file is shown, decoded at the view's current size, instead
-					// of reloading from the server.
+				if(null != mImageFile && Integer.valueOf(jsonObj.get("code").getAsString()) == 0){
+					// Once the server has kept it, the picked local file is shown, decoded at the
+					// view's current size, instead of reloading from the server.
 					Bitmap bitmap = ImageUtils.getInstance().decodeSampledBitmap(mImageFile, mImageViewHead.getWidth(), mImageViewHead.getHeight());
 					mImageViewHead.setImageBitmap(bitmap);
 				}
 			}
 		} catch(Exception e){
+			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

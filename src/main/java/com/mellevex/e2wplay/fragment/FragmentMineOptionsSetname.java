@@ -74,6 +74,10 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the user has left this screen has nothing to show on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch(msg.what){
 			case POP_BACK_STACK:
 				getActivity().getSupportFragmentManager().popBackStack();

@@ -99,13 +99,11 @@ public class FragmentPublishComment extends BaseFragment implements HttpUtils.Ht
 	
 	@Override
 	public void responseListener(String data) {	
-		// Null or empty responses are dropped, and nothing reaches mHandler for them.
-		if(data != null && !data.isEmpty()){
-			Message msg = new Message();
-			msg.what = 0x00000101;
-			msg.obj = data;
-			mHandler.sendMessage(msg);
-		}
+		// Null or empty responses reach mHandler as "error", so the dialog is dismissed for them too.
+		Message msg = new Message();
+		msg.what = 0x00000101;
+		msg.obj = (data != null && !data.isEmpty()) ? data : "error";
+		mHandler.sendMessage(msg);
 	}
 
 	public Handler mHandler = new Handler(){
@@ -137,17 +135,19 @@ public class FragmentPublishComment extends BaseFragment implements HttpUtils.Ht
 			}
 			else{
 				Toast.makeText(getActivity(), jsonObj.get("msg").getAsString(), Toast.LENGTH_SHORT).show();
-				// Any JSON object that has a "msg" closes the screen after 500 ms, whatever the
-				// message says. The text is cleared first.
-				mHandler.postDelayed(new Runnable(){
+				// Only code 0, a kept comment, closes the screen after 500 ms, the text cleared
+				// first. Any other code leaves the reply on the screen to send again.
+				if (Integer.valueOf(jsonObj.get("code").getAsString()) == 0) {
+					mHandler.postDelayed(new Runnable(){
 
-					@Override
-					public void run() {	
-						mEditText.setText("");
-						getActivity().getSupportFragmentManager().popBackStack();
-					}
-					
-				}, 500);
+						@Override
+						public void run() {	
+							mEditText.setText("");
+							getActivity().getSupportFragmentManager().popBackStack();
+						}
+						
+					}, 500);
+				}
 			}
 		} catch(Exception e){
 			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();

@@ -240,8 +240,8 @@ public class FragmentPublishTopic extends BaseFragment implements
 		JsonParser parse = new JsonParser();
 
 		try {
-			// Non-JSON input, a non-object root, or a missing "msg" throws. The catch only logs
-			// it, and the page stays as it is.
+			// Non-JSON input, a non-object root, or a missing "msg" throws. The catch shows a
+			// toast, and the page stays as it is.
 			JsonObject jsonObj = (JsonObject) parse.parse(json);
 
 			if (jsonObj == null) {
@@ -266,6 +266,7 @@ public class FragmentPublishTopic extends BaseFragment implements
 				}, 500);
 			}
 		} catch (Exception e) {
+			Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 
@@ -302,9 +303,9 @@ public class FragmentPublishTopic extends BaseFragment implements
 
 	@Override
 	public void responseListener(String data) {
-		// A null or empty response posts no message.
+		// A null or empty response is posted as "error", so the dialog is dismissed either way.
 		if (data == null || data.isEmpty()) {
-			return;
+			data = "error";
 		}
 		Log.e("000", "data[" + data + "]");
 		// The response is handed to mHandler, so the dialog, toasts and parsing run on the looper

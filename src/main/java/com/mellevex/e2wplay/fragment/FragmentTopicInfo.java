@@ -111,9 +111,11 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
         mImageViewPraise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A request is sent only while ispraise is false. It becomes true after a
-                // successful reply or when the server reports this topic as already praised.
+                // A request is sent only while ispraise is false. It is set here, so a second tap
+                // sends nothing while the first is pending, and stays true only after a successful
+                // reply or when the topic's load reports this topic as already praised.
                 if (ispraise == false) {
+                    ispraise = true;
                     String url = "praise/Praise/praise/appid/" + Const.appid + "/appkey/"
                             + Const.appkey + "/userid/" + Const.user.userid + "/id/" + mTopicId;
                     HttpUtils.getInstance().httpRequest(url, new HttpUtils.HttpCallback() {
@@ -203,9 +205,14 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that arrives after the user has left this screen has nothing to show on.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0: {
                     String data = (String) msg.obj;
+                    ispraise = false;
                     if (data.compareTo("error") == 0) {
                         Toast.makeText(getActivity(), "数据错误，请检测网络或稍后重试！",
                                 Toast.LENGTH_SHORT).show();
@@ -215,6 +222,10 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                             JsonObject json = (JsonObject) parse.parse(data);
                             Toast.makeText(getActivity(), json.get("msg").getAsString(),
                                     Toast.LENGTH_SHORT).show();
+                            // Any code but 0 is a praise that did not happen: only its msg shows.
+                            if (Integer.valueOf(json.get("code").getAsString()) != 0) {
+                                break;
+                            }
                             mImageViewPraise
                                     .setImageResource(R.drawable.e2wplay_topic_like_highlight);
                             // The count is bumped from the displayed text, which parseJson filled
@@ -307,8 +318,8 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                                 // only leave gaps in the ids; the chain still holds.
                                 imageView.setId(i + 33);
                                 imageView.setLayoutParams(lp);
-                                imageView.setLeft(20);
-                                imageView.setRight(20);
+                                lp.leftMargin = 20;
+                                lp.rightMargin = 20;
                                 mLayout.addView(imageView);
                                 String url = "http://203.0.113.10/wk/e2wbbsserver/public/" + purls[i];
                                 // This placeholder stays set on the shared loader for every later
@@ -318,8 +329,9 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                                 mImageLoader.DisplayImage(url, imageView);
                                 savId = imageView.getId();
                                 // Toggles between the screen-sized image and the original size.
-                                // Each photo keeps its own picture, read on its first tap, and
-                                // its own flag.
+                                // Each photo keeps its own picture, read again on each tap that
+                                // enlarges it so a picture that loaded since is used, and its own
+                                // flag.
                                 imageView.setOnClickListener(new View.OnClickListener() {
                                     private Bitmap bp;
                                     private boolean mImageScale = false;
@@ -327,7 +339,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                                     @Override
                                     public void onClick(View v) {
                                         ImageView img = (ImageView) v;
-                                        if (bp == null)
+                                        if (!mImageScale)
                                             bp = getImageBitmap(img);
                                         int width = bp.getWidth();
                                         int height = bp.getHeight();
@@ -405,6 +417,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                 }
             }
         } catch (Exception e) {
+            Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
