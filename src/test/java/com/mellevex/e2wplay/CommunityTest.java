@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -330,6 +331,11 @@ public class CommunityTest {
 
 		second.findViewById(R.id.e2wplay_ImagePicker_ImageView).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_CameraBtn).performClick();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture decodes to null
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertEquals("压缩图片失败", ShadowToast.getTextOfLatestToast());
+		second.findViewById(R.id.e2wplay_ImagePicker_ImageView).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_CameraBtn).performClick();
 		Intent camera = shadowOf(activity).getNextStartedActivity();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
 		try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
@@ -352,6 +358,15 @@ public class CommunityTest {
 			widths += photo.getWidth();
 		}
 		assertEquals(50 + 60, widths);
+	}
+
+	@Test
+	public void aPostWithoutFilesIsSentAsAForm() throws Exception {
+		Map<String, String> params = new HashMap<>(Map.of("appid", "1000", "appkey", Host.KEY, "userid", me, "title", "plain", "content", "text"));
+		String[] answer = new String[1];
+		HttpUtils.getInstance().httpPostRequest("topic/Topic/add_topic/", params, null, data -> answer[0] = data);
+		waitFor(() -> answer[0] != null);
+		assertEquals("plain", ((JsonArray) as(me, "login/Index/publiclist")).get(0).getAsJsonObject().get("title").getAsString());
 	}
 
 	@Test
@@ -499,6 +514,13 @@ public class CommunityTest {
 	@Test
 	public void aPickedAvatarIsUploadedKeptAndShown() throws Exception {
 		openOptions();
+		click(R.id.e2wplay_options_line2_frame);
+		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_PhotoBtn).performClick();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File notAPicture = new File(Environment.getExternalStorageDirectory(), "note.jpg");
+		Files.write(notAPicture.toPath(), "text".getBytes());
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture)));
+		assertEquals("图片错误，请重新选择图片！", ShadowToast.getTextOfLatestToast());
 		click(R.id.e2wplay_options_line2_frame);
 		ShadowDialog.getLatestDialog().findViewById(R.id.e2wplay_ImagePicker_PhotoBtn).performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,

@@ -91,6 +91,10 @@ public class FragmentMineOptions extends BaseFragment {
 			// The picker handles the result before getName() is read below to build the upload
 			// file.
 			mImagePicker.onActivityResult(requestCode, resultCode, data);
+			// A picture that the picker could not read is cleared there, with a toast, and not sent.
+			if (!mImagePicker.hasImage()) {
+				return;
+			}
 			// A dialog that is already visible is reused, so repeated results don't stack dialogs.
 			if(null == mDialog || !mDialog.isShowing()){
 				mDialog = ProgressDialog.show(getActivity(), "上传中...", "请稍候！");

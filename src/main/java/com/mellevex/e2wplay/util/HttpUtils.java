@@ -129,7 +129,7 @@ public class HttpUtils {
             httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(
                     httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             HttpPost httpPost = new HttpPost("http://203.0.113.10/api/index.php/" + strUrl);
-            int count = params.size() + files.size();
+            int count = params.size() + (files == null ? 0 : files.size());
             if (count > 0) {
                 if (files == null || files.size() == 0) {
                     List<NameValuePair> postData = new ArrayList<NameValuePair>();
@@ -160,10 +160,13 @@ public class HttpUtils {
                 }
             }
         } catch (UnsupportedEncodingException e) {
+            data = "error";
             e.printStackTrace();
         } catch (ClientProtocolException e) {
+            data = "error";
             e.printStackTrace();
         } catch (IOException e) {
+            data = "error";
             e.printStackTrace();
         }
         // 返回数据结果
@@ -202,7 +205,7 @@ public class HttpUtils {
             return bos.toString("utf-8");
         } catch (Exception e) {
             e.printStackTrace();
-            return e.toString();
+            return "error";
         }
     }
 

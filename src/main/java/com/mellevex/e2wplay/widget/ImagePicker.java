@@ -160,7 +160,7 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
             imagePath = tmpfile.getPath();
             file.delete();
             file = tmpfile;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, "压缩图片失败", Toast.LENGTH_SHORT).show();
             clearImagePicker();
@@ -207,13 +207,16 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
                     baos);
         }
         // the picker's tag keeps two pictures picked within a second, and the camera's own file, apart
-        String tmpName = new DateFormat().format("yyyyMMddhhmmss", Calendar.getInstance()) + "_" + getTag() + ".jpg";
+        String tmpName = new DateFormat().format("yyyyMMddHHmmss", Calendar.getInstance()) + "_" + getTag() + ".jpg";
         tmpfile = new File(SDCardUtils.getImageDir(context), tmpName);
         FileOutputStream b = new FileOutputStream(tmpfile);
 
-        baos.writeTo(b);
+        try {
+            baos.writeTo(b);
+        } finally {
+            b.close();
+        }
         baos.close();
-        b.close();
         return tmpfile;
     }
 
@@ -327,6 +330,7 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
             takePhoto((Activity) context, (Integer) getTag(), mCameraTempUri);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "无法打开相机", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -364,7 +368,9 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
             imageView.setAlpha(0f);
         }
         deleteImageView.setVisibility(View.GONE);
-        mCallback.CloseImageListener(this);
+        if (mCallback != null) {
+            mCallback.CloseImageListener(this);
+        }
     }
 
     public interface CloseCallback {
