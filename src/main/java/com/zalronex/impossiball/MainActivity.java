@@ -48,8 +48,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         int checkCallPhonePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE);
         if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
 
-            // When a rationale is due this only logs and asks nothing. This ends the re-request
-            // loop started in onRequestPermissionsResult.
+            // When a rationale is due this only logs and asks nothing.
             if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                 Log.i("Unity", "we should explain why we need this permission!");
             } else {
@@ -67,9 +66,10 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case REQUEST_READ_PHONE_STATE:
-                // A denial asks again through requestPermissions, and a grant goes on to sign in
-                // there. An empty result does nothing more here.
-                if(grantResults.length>0){
+                // A grant goes on to sign in through requestPermissions. A denial asks nothing
+                // more, as a denial with "don't ask again" would answer each new request at once.
+                // An empty result does nothing more here.
+                if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     requestPermissions();
                 }
                 break;

@@ -91,18 +91,18 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aDenialAsksAgainUnlessARationaleIsDue() throws Exception {
+	public void aDenialIsNotAskedAgainAndALaterStartOnlyLogsARationale() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		String[] permissions = { Manifest.permission.READ_PHONE_STATE };
-		int[] denied = { PackageManager.PERMISSION_DENIED };
-		activity.onRequestPermissionsResult(16, permissions, denied);
-		assertEquals(2, count("==request the permission=="));
+		// denied with "don't ask again": no rationale is due
+		activity.onRequestPermissionsResult(16, new String[] { Manifest.permission.READ_PHONE_STATE },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals(1, count("==request the permission=="));
 
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
-		activity.onRequestPermissionsResult(16, permissions, denied);
-		assertEquals(2, count("==request the permission=="));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, count("==request the permission=="));
 		assertEquals(1, count("we should explain why we need this permission!"));
 		assertNull(Const.user.userid);
 	}
