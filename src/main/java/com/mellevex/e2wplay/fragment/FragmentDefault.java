@@ -165,7 +165,7 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 				break;
 
 			// response received
-			case 257:
+			case Const.REFRESH_COMPLETE:
 
 				switch (mUpdateState) {
 				case UPDATE_OPEN:
@@ -231,7 +231,7 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 		// Null or empty responses are dropped, and no message is sent.
 		if (data != null && !data.isEmpty()) {
 			Message msg = new Message();
-			msg.what = 257;
+			msg.what = Const.REFRESH_COMPLETE;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 		}

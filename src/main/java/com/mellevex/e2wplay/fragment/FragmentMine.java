@@ -111,7 +111,7 @@ public class FragmentMine extends BaseFragment implements HttpUtils.HttpCallback
 			}
 			switch (msg.what) {
 			// response received
-			case 257:
+			case Const.REFRESH_COMPLETE:
 
 				String result = (String) msg.obj;
 
@@ -132,7 +132,7 @@ public class FragmentMine extends BaseFragment implements HttpUtils.HttpCallback
 	public void responseListener(String data) {
 		if (data != null && !data.isEmpty()) {
 			Message msg = new Message();
-			msg.what = 257;
+			msg.what = Const.REFRESH_COMPLETE;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 		}

@@ -112,7 +112,7 @@ public class FragmentMineList extends BaseFragment
 				return;
 			}
 			switch (inputMsg.what) {
-			case 257: {
+			case Const.REFRESH_COMPLETE: {
 				mSwipeRefreshLayout.setRefreshing(false);
 				mSwipeRefreshLayout.setLoading(false);
 				String jsonString = (String) inputMsg.obj;
@@ -153,7 +153,7 @@ public class FragmentMineList extends BaseFragment
 		// Null or empty responses post nothing, so the handler never runs for them.
 		if (response != null && !response.isEmpty()) {
 			Message msg = new Message();
-			msg.what = 257;
+			msg.what = Const.REFRESH_COMPLETE;
 			msg.obj = response;
 			// Posting through mHandler moves parsing and list changes onto the handler's looper
 			// thread instead of the callback's thread.

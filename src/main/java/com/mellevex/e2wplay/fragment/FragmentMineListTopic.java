@@ -153,7 +153,7 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 				return;
 			}
 			switch (inputMsg.what) {
-			case 257: {
+			case Const.REFRESH_COMPLETE: {
 
 				// OPEN and UP discard the current entries before parsing so that the reply
 				// replaces them. DOWN keeps them and appends. The indicators are reset even when
@@ -191,7 +191,7 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 	public void responseListener(String response) {
 		if (response != null && !response.isEmpty()) {
 			Message msg = new Message();
-			msg.what = 257;
+			msg.what = Const.REFRESH_COMPLETE;
 			msg.obj = response;
 			mHandler.sendMessage(msg);
 		}

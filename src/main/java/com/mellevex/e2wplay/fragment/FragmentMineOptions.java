@@ -114,7 +114,7 @@ public class FragmentMineOptions extends BaseFragment {
 				@Override
 				public void responseListener(String data) {
 					Message msg = new Message();
-					msg.what = 0x00000101;
+					msg.what = Const.REFRESH_COMPLETE;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 				}
@@ -172,7 +172,7 @@ public class FragmentMineOptions extends BaseFragment {
 			mDialog.dismiss();
 			
 			switch(msg.what){
-			case 0x00000101:
+			case Const.REFRESH_COMPLETE:
 				// The reply "error" counts as a network failure. Anything else is parsed as JSON.
 				if (((String) msg.obj).compareTo("error") == 0) {
 					Toast.makeText(getActivity(), "数据错误，请检测网络或稍后重试！",

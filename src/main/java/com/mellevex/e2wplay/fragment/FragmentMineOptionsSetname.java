@@ -24,7 +24,8 @@ import com.google.gson.JsonParser;
 public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtils.HttpCallback {
 	
 	/**
-	 * This value shares the handler switch with 0x00000101, so the two must stay different.
+	 * This value shares the handler switch with Const.REFRESH_COMPLETE, so the two must stay
+	 * different.
 	 */
 	public final int POP_BACK_STACK = 1;
 	public View mView;
@@ -65,7 +66,7 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 	@Override
 	public void responseListener(String data) {
 		Message msg = new Message();
-		msg.what = 0x00000101;
+		msg.what = Const.REFRESH_COMPLETE;
 		msg.obj = data;
 		mHandler.sendMessage(msg);
 	}
@@ -82,7 +83,7 @@ public class FragmentMineOptionsSetname extends BaseFragment implements HttpUtil
 			case POP_BACK_STACK:
 				getActivity().getSupportFragmentManager().popBackStack();
 				break;
-			case 0x00000101:
+			case Const.REFRESH_COMPLETE:
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 				imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(),0);

@@ -101,7 +101,7 @@ public class FragmentPublishComment extends BaseFragment implements HttpUtils.Ht
 	public void responseListener(String data) {	
 		// Null or empty responses reach mHandler as "error", so the dialog is dismissed for them too.
 		Message msg = new Message();
-		msg.what = 0x00000101;
+		msg.what = Const.REFRESH_COMPLETE;
 		msg.obj = (data != null && !data.isEmpty()) ? data : "error";
 		mHandler.sendMessage(msg);
 	}
@@ -111,7 +111,7 @@ public class FragmentPublishComment extends BaseFragment implements HttpUtils.Ht
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 0x00000101:
+			case Const.REFRESH_COMPLETE:
 				// mDialog is always shown in publishComment before the request that leads here.
 				mDialog.dismiss();
 				if(((String)msg.obj).contentEquals("error")){

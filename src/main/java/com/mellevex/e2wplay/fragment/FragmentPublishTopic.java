@@ -280,7 +280,7 @@ public class FragmentPublishTopic extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// response data received
-			case 257: {
+			case Const.REFRESH_COMPLETE: {
 				// The dialog is dismissed before the error check, so it closes on both outcomes.
 				mDialog.dismiss();
 
@@ -309,10 +309,10 @@ public class FragmentPublishTopic extends BaseFragment implements
 		}
 		Log.e("000", "data[" + data + "]");
 		// The response is handed to mHandler, so the dialog, toasts and parsing run on the looper
-		// of the thread that created the fragment. The 257 here must match the case in
+		// of the thread that created the fragment. The what set here must match the case in
 		// handleMessage.
 		Message msg = new Message();
-		msg.what = 257;
+		msg.what = Const.REFRESH_COMPLETE;
 		msg.obj = data;
 		mHandler.sendMessage(msg);
 	}

@@ -177,7 +177,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
     public void responseListener(String data) {
         if (data != null && !data.isEmpty()) {
             Message msg = new Message();
-            msg.what = 0x101;
+            msg.what = Const.REFRESH_COMPLETE;
             msg.obj = data;
             mHandler.sendMessage(msg);
         }
@@ -199,8 +199,8 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
 
     /**
      * Replies are routed here so their view work runs on the thread that created the handler,
-     * whatever thread the callback ran on. what 0 carries the praise reply and 0x101 the topic
-     * load. The literal "error" means the request failed; anything else is parsed as JSON.
+     * whatever thread the callback ran on. what 0 carries the praise reply and
+     * Const.REFRESH_COMPLETE the topic load. The literal "error" means the request failed; anything else is parsed as JSON.
      */
     public Handler mHandler = new Handler() {
         @Override
@@ -241,7 +241,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                     }
                 }
                     break;
-                case 0x101: {
+                case Const.REFRESH_COMPLETE: {
                     mSwipeRefreshLayout.setLoading(false);
                     mListViewFooter.setVisibility(View.GONE);
                     String data = (String) msg.obj;
