@@ -231,7 +231,7 @@ public class HttpUtils {
                     conn.setConnectTimeout(5 * 1000);
                     conn.setRequestMethod("GET");
                     InputStream in = conn.getInputStream();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int len = -1;

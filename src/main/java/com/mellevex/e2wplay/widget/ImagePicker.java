@@ -207,7 +207,7 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
                     baos);
         }
         // the picker's tag keeps two pictures picked within a second, and the camera's own file, apart
-        String tmpName = new DateFormat().format("yyyyMMddHHmmss", Calendar.getInstance()) + "_" + getTag() + ".jpg";
+        String tmpName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance()) + "_" + getTag() + ".jpg";
         tmpfile = new File(SDCardUtils.getImageDir(context), tmpName);
         FileOutputStream b = new FileOutputStream(tmpfile);
 
@@ -308,13 +308,13 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
         if (!SDCardUtils.hasSDCard()) {
             Toast.makeText(context, "请插入sd卡", Toast.LENGTH_SHORT).show();
         } else {
-            String tmpName = new DateFormat().format("yyyyMMddhhmmss", Calendar.getInstance()) + ".jpg";
+            String tmpName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance()) + ".jpg";
             file = new File(SDCardUtils.getImageDir(context), tmpName);
             selectType = SelectType.CAMERA;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 doTakePhotoIn7(file.getAbsolutePath());
             } else {
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                 ((Activity) context).startActivityForResult(intent, (Integer) getTag());
             }
@@ -335,7 +335,7 @@ public class ImagePicker extends FrameLayout implements View.OnClickListener {
     }
 
     public static void takePhoto(Activity context, int requestCode, Uri uri) {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (uri != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
