@@ -44,7 +44,7 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 	public ImageView mImageViewBack;
 	public CircleImageView mImageViewHead;
 
-	public TextView mTopNamber;
+	public TextView mTopNumber;
 
 	/**
 	 * Tells the response handler which request a reply belongs to. OPEN is the first load, UP is a
@@ -69,8 +69,8 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 		mSwipeRefreshLayout.setListView(mListview);
 		mListview.setOnItemClickListener(this);
 
-		mTopNamber = (TextView) mView.findViewById(R.id.e2wplay_top_user_msg_number);
-		mTopNamber.setVisibility(View.GONE);
+		mTopNumber = (TextView) mView.findViewById(R.id.e2wplay_top_user_msg_number);
+		mTopNumber.setVisibility(View.GONE);
 
 		mTextViewTitle = (TextView) mView.findViewById(R.id.e2wplay_top_name);
 
@@ -248,10 +248,10 @@ public class FragmentDefault extends BaseFragment implements SwipeRefreshLayout.
 			Const.user.infoCount = userObj.get("infolist").getAsInt();
 			Const.user.name = userObj.get("name").getAsString();
 			if (Const.user.infoCount != 0) {
-				mTopNamber.setVisibility(View.VISIBLE);
-				mTopNamber.setText(Const.user.infoCount + "");
+				mTopNumber.setVisibility(View.VISIBLE);
+				mTopNumber.setText(Const.user.infoCount + "");
 			} else {
-				mTopNamber.setVisibility(View.GONE);
+				mTopNumber.setVisibility(View.GONE);
 			}
 			if (Const.user.userhead != null && Const.user.userhead.compareTo("NULL") != 0
 					&& !Const.user.userhead.isEmpty()) {

@@ -46,11 +46,11 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 	public View mView;
 	public ListView mListview;
 	public View mListViewFooter;
-	public TextView mTopNamber;
+	public TextView mTopNumber;
 	public RefreshLayout mSwipeRefreshLayout;
 
 	public TextView mTextViewTitle;
-	public RelativeLayout mPubliserBtn;
+	public RelativeLayout mPublisherBtn;
 	public ImageView mImageViewClose;
 	public ImageView mImageViewHead;
 
@@ -71,9 +71,9 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 		mListview = (ListView) mView.findViewById(R.id.e2wplay_fragment_topic_default_listview);
 		mSwipeRefreshLayout.setListView(mListview);
 		mListview.setOnItemClickListener(this);
-		mTopNamber = (TextView) mView.findViewById(R.id.e2wplay_top_user_msg_number);
-		mTopNamber.setVisibility(View.GONE);
-		mPubliserBtn = (RelativeLayout) mView.findViewById(R.id.e2wplay_bommon_pub_btn);
+		mTopNumber = (TextView) mView.findViewById(R.id.e2wplay_top_user_msg_number);
+		mTopNumber.setVisibility(View.GONE);
+		mPublisherBtn = (RelativeLayout) mView.findViewById(R.id.e2wplay_bommon_pub_btn);
 		mTextViewTitle = (TextView) mView.findViewById(R.id.e2wplay_top_name);
 		mImageViewClose = (ImageView) mView.findViewById(R.id.e2wplay_top_close_btn);
 
@@ -104,7 +104,7 @@ public class FragmentMineListTopic extends BaseFragment implements SwipeRefreshL
 		mTextViewTitle.setText(bundle.getInt("titleid"));
 		mImageViewClose.setVisibility(View.GONE);
 		mImageViewHead.setVisibility(View.GONE);
-		mPubliserBtn.setVisibility(View.GONE);
+		mPublisherBtn.setVisibility(View.GONE);
 
 		url = "login/Index/publiclist/appid/" + Const.appid + "/appkey/" + Const.appkey + "/userid/" + Const.user.userid;
 		HttpUtils.getInstance().httpRequest(url, this);

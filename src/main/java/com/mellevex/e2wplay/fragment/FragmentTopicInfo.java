@@ -44,7 +44,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
     protected TextView mTextViewName;
     protected TextView mTextViewTime;
     protected TextView mTextViewTitle;
-    protected TextView mTextViewConcent;
+    protected TextView mTextViewContent;
     protected TextView mTextViewPraiseCount;
     protected ImageView mImageViewPraise;
     protected CircleImageView mImageViewHead;
@@ -87,7 +87,7 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
         mTextViewName = (TextView) chead.findViewById(R.id.e2wplay_listview_topicinfo_name_text);
         mTextViewTime = (TextView) chead.findViewById(R.id.e2wplay_listview_topicinfo_time_text);
         mTextViewTitle = (TextView) chead.findViewById(R.id.e2wplay_listview_topicinfo_title_text);
-        mTextViewConcent = (TextView) chead
+        mTextViewContent = (TextView) chead
                 .findViewById(R.id.e2wplay_listview_topicinfo_content_text);
         mListViewFooter = LayoutInflater.from(getActivity()).inflate(
                 R.layout.e2wplay_listview_footer, null, false);
@@ -291,13 +291,13 @@ public class FragmentTopicInfo extends BaseFragment implements RefreshLayout.OnL
                     }
                     mTextViewTime.setText(topic.get("time").getAsString());
                     mTextViewTitle.setText(topic.get("title").getAsString());
-                    mTextViewConcent.setText(topic.get("content").getAsString());
+                    mTextViewContent.setText(topic.get("content").getAsString());
                     mTextViewPraiseCount.setText(topic.get("praisenumber").getAsInt() + "");
                     mTextViewTopName.setText(topic.get("title").getAsString());
                     ispraise = (topic.get("ispraise").getAsInt() == 0) ? false : true;
                     if (ispraise)
                         mImageViewPraise.setImageResource(R.drawable.e2wplay_topic_like_highlight);
-                    int savId = mTextViewConcent.getId();
+                    int savId = mTextViewContent.getId();
                     String photo = topic.get("photo").getAsString();
                     // The photo field is "|"-separated, so "a.jpg||b.jpg" splits into three parts
                     // and the empty middle one is skipped. Trailing empty parts are dropped by
