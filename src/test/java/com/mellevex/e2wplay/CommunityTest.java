@@ -176,6 +176,8 @@ public class CommunityTest {
 
 	private void openTopic(int position) throws Exception {
 		open();
+		// position 0 is the list's header, so the row clicked is item position - 1
+		waitFor(() -> items(R.id.e2wplay_fragment_topic_default_listview).size() >= position);
 		((ListView) view(R.id.e2wplay_fragment_topic_default_listview)).performItemClick(null, position, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
